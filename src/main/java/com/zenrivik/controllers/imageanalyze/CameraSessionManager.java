@@ -955,13 +955,13 @@ public final class CameraSessionManager {
 
 				float checkWidth = checkRect.width;
 				float checkHeight = checkRect.height;
-				float centerX = (checkRect.x + checkRect.width) / 2;
-				float centerY = (checkRect.y + checkRect.height) / 2;
+				float centerX = checkRect.x + checkRect.width / 2;
+				float centerY = checkRect.y + checkRect.height / 2;
 
 				float checkWidthValidation = validCheckRect.width;
 				float checkHeightValidation = validCheckRect.height;
-				float centerXValidation = (validCheckRect.x + validCheckRect.width) / 2;
-				float centerYValidation = (validCheckRect.y + validCheckRect.height) / 2;
+				float centerXValidation = validCheckRect.x + validCheckRect.width / 2;
+				float centerYValidation = validCheckRect.y + validCheckRect.height / 2;
 
 				float aspectRatio = checkHeight / checkWidth;
 				float szErrMin = 1 - TISStaticCaptureSettings.DISTANCE_FROM_CENTER_SCREEN;

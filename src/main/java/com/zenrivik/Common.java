@@ -1,0 +1,8 @@
+package com.zenrivik;
+
+public final class Common {
+
+	public enum OCRType {
+		OFF, MICR
+	}
+}
