@@ -114,10 +114,6 @@ public final class Camera2Api {
 		}
 	};
 
-	public boolean isSessionOpen() {
-		return captureSession != null;
-	}
-
 	private void onFrame(Image image) {
 		if (image == null) {
 			return;
