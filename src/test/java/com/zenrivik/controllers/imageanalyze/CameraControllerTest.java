@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
 import com.zenrivik.data.SessionResultParams;
@@ -26,9 +24,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -103,9 +99,7 @@ public class CameraControllerTest {
 	@Test
 	public void theCamera2PathRunsASessionAndEndsWithTheStill() {
 		CameraManagerController.useCameraAPI2 = true;
-		CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-		shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(CameraManager.class)).addCamera("0", characteristics);
+		CaptureExample.addCamera2();
 		CameraController screen = CaptureExample.startScreen();
 		shadowOf(Looper.getMainLooper()).idle();
 		Camera2Api camera2 = screen.camera2Instance;
