@@ -29,8 +29,8 @@ public class CameraController extends Activity implements SurfaceHolder.Callback
 
 	private static final String TAG = Logger.makeLogTag("CameraController");
 
-	public static final int AUTO_FOCUS = 1;
-	public static final int FRAME_RESULT = 2;
+	private static final int AUTO_FOCUS = 1;
+	static final int FRAME_RESULT = 2;
 	private static final int STILL_CAPTURED = 8;
 	private static final int CAMERA_ERROR = 18;
 

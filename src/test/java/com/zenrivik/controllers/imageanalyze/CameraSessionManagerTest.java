@@ -141,14 +141,18 @@ public class CameraSessionManagerTest {
 		assertNull(manager.getCamera());
 	}
 
+	private void captureStill(CameraTypes.CaptureMode captureMode) throws IOException {
+		manager.openCamera(null, false);
+		manager.startPreview(false);
+		manager.requestCaptureStillImage(handler, 8, captureMode);
+		camera().invokeAutoFocusCallback(true, manager.getCamera());
+		idle();
+	}
+
 	@Test
 	public void stillCaptureStoresTheSessionsSideAndSendsItsPath() throws IOException {
 		CameraManagerController.getOcrAnalyzeSession(screen).captureMode = CameraTypes.CaptureMode.BACK;
-		manager.openCamera(null, false);
-		manager.startPreview(false);
-		manager.requestCaptureStillImage(handler, 8, CameraTypes.CaptureMode.BACK);
-		camera().invokeAutoFocusCallback(true, manager.getCamera());
-		idle();
+		captureStill(CameraTypes.CaptureMode.BACK);
 		assertNotNull(SessionResultParams.originalBack);
 		assertNull(SessionResultParams.originalFront);
 		assertEquals(1, messages.size());
@@ -160,11 +164,7 @@ public class CameraSessionManagerTest {
 	public void testSessionStoresTheStillInTheTempFolder() throws IOException {
 		CameraManagerController.sessionType = CaptureIntent.SessionType.TEST;
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		manager.openCamera(null, false);
-		manager.startPreview(false);
-		manager.requestCaptureStillImage(handler, 8, CameraTypes.CaptureMode.FRONT);
-		camera().invokeAutoFocusCallback(true, manager.getCamera());
-		idle();
+		captureStill(CameraTypes.CaptureMode.FRONT);
 		assertNull(SessionResultParams.originalFront);
 		String path = (String) messages.get(0).obj;
 		assertTrue(path.endsWith("capturedImage_FRONT.jpg"));
