@@ -93,6 +93,9 @@ public class CameraController extends Activity implements SurfaceHolder.Callback
 				sessionManager.openCamera(holder, false);
 			} catch (IOException e) {
 				Logger.e(TAG, "openCamera failed", e);
+				setResult(RESULT_CANCELED);
+				finish();
+				return;
 			}
 		}
 		// The guide: four fifths of the frame's width, with a cheque's proportions, centred.

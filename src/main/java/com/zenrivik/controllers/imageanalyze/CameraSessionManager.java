@@ -310,8 +310,8 @@ public final class CameraSessionManager {
 				Logger.i(TAG, "openCamera Camera not null dont open");
 			}
 
-			// Every exception, including the IOException above, is caught below, so callers only
-			// see a log entry; on failure camera may stay null and bufferSize keeps its old value.
+			// Every exception, including the IOException above, is caught below and handed on to
+			// the caller as an IOException.
 			camera.setPreviewDisplay(holder);
 			initialized = true;
 			configManager.initFromCameraParameters(camera);
@@ -325,6 +325,7 @@ public final class CameraSessionManager {
 			bufferSize *= ImageFormat.getBitsPerPixel(parameters.getPreviewFormat());
 		} catch (Exception e) {
 			Logger.e(TAG, "Failed open camera");
+			throw new IOException("Failed open camera", e);
 		}
 	}
 
@@ -429,7 +430,7 @@ public final class CameraSessionManager {
 	}
 
 	public void stopPreview() {
-		if (CameraManagerController.useCameraAPI2) {
+		if (CameraManagerController.useCameraAPI2 && CameraController.getInstance().camera2Instance != null) {
 			CameraController.getInstance().camera2Instance.closeSession();
 		} else {
 			Logger.i(TAG, "stopPreview");
@@ -446,7 +447,7 @@ public final class CameraSessionManager {
 
 	public void stopPreviewOnly() {
 
-		if (CameraManagerController.useCameraAPI2) {
+		if (CameraManagerController.useCameraAPI2 && CameraController.getInstance().camera2Instance != null) {
 			CameraController.getInstance().camera2Instance.closeSession();
 		} else {
 			// Only stops the camera; the previewing flag and callbacks are left as they were.
@@ -484,7 +485,7 @@ public final class CameraSessionManager {
 	public void requestCaptureStillImage(final Handler handler, final int message, final CameraTypes.CaptureMode captureMode) {
 
 
-		if (CameraManagerController.useCameraAPI2) {
+		if (CameraManagerController.useCameraAPI2 && CameraController.getInstance().camera2Instance != null) {
 			CameraController.getInstance().camera2Instance.takePicture();
 		} else {
 			if (CameraController.backPressed) {
@@ -678,7 +679,7 @@ public final class CameraSessionManager {
 
 			} catch (Exception e) {
 				if (CameraManagerController.isDebug)
-					FileUtils.addToLogFile("requestAutoFocus Callback auto focus Error: ", e.getMessage().toString(), context);
+					FileUtils.addToLogFile("requestAutoFocus Callback auto focus Error: ", e.getMessage(), context);
 				Logger.e(TAG, "requestAutoFocus Callback auto focus Error");
 			}
 			if ((CameraManagerController.ocrType != Common.OCRType.OFF) ||
@@ -977,7 +978,7 @@ public final class CameraSessionManager {
 				Logger.i(TAG, "prev: centerY: " + "|" + centerY + "-" + ((float) height / 2) + "|" + "<" + (TISStaticCaptureSettings.DISTANCE_FROM_CENTER_SCREEN * (validCheckRect.x - (validCheckRect.width / 2))));
 				boolean isCenterY = (centerY < ((1 + TISStaticCaptureSettings.DISTANCE_FROM_CENTER_SCREEN) * centerYValidation));
 
-				boolean isWidthOK = checkWidthValidation > (checkWidth * szErrMin) && checkWidth < (checkWidthValidation * szErrMax);
+				boolean isWidthOK = checkWidth > (checkWidthValidation * szErrMin) && checkWidth < (checkWidthValidation * szErrMax);
 
 				boolean isHeightOK = checkHeight > (checkHeightValidation * szErrMin) && checkHeight < (checkHeightValidation * szErrMax);
 

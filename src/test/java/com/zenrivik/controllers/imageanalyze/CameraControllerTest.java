@@ -1,6 +1,7 @@
 package com.zenrivik.controllers.imageanalyze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.opencv.core.Rect;
 import org.opencv.core.Scalar;
 import org.opencv.imgproc.Imgproc;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +94,15 @@ public class CameraControllerTest {
 		Camera.ErrorCallback errorCallback = ReflectionHelpers.getField(CameraSessionManager.getInstance().getCamera(), "mErrorCallback");
 		errorCallback.onError(Camera.CAMERA_ERROR_SERVER_DIED, null);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = CameraSessionManagerTest.RejectingCamera.class)
+	public void aCameraThatCannotBeConfiguredEndsTheScreenCancelled() {
+		CameraController screen = CaptureExample.startScreen();
+		assertFalse(camera().isPreviewing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		assertTrue(screen.isFinishing());
 	}

@@ -129,6 +129,16 @@ public class CameraSessionManagerTest {
 	}
 
 	@Test
+	public void aPreviewStartedOnCamera1IsStoppedThereWhenCamera2HasNoInstance() throws IOException {
+		CameraManagerController.useCameraAPI2 = true;
+		manager.openCamera(null, false);
+		manager.startPreview(false);
+		assertTrue(camera().isPreviewing());
+		manager.stopPreview();
+		assertFalse(camera().isPreviewing());
+	}
+
+	@Test
 	public void closeCameraTurnsTheFlashOffAndReleasesTheCamera() throws IOException {
 		manager.openCamera(null, false);
 		manager.startPreview(true);
