@@ -41,7 +41,6 @@ public final class CameraSessionManager {
 	public static boolean hasFocus = false;
 	private int matchRectsCounter = 0;
 
-	static double M_PI = 3.141592653589793;
 	private int requestedCameraId = -1;
 	private OpenCamera cameraInstance;
 
@@ -110,20 +109,20 @@ public final class CameraSessionManager {
             MOVE_BOTTOM_AND_TOP = 0.06F;
         }
 
-		public static float DISTANCE_FROM_CENTER_SCREEN = (float) 0.045F;
-		public static float MOVE_LEFT = (float) 0.060F;
-		public static float MOVE_RIGHT = (float) 0.060F;
-		public static float ZOOM_IN_AND_OUT = (float) 0.060F;
-		public static float MOVE_BOTTOM_AND_TOP = (float) 0.060F;
+		public static float DISTANCE_FROM_CENTER_SCREEN = 0.045F;
+		public static float MOVE_LEFT = 0.060F;
+		public static float MOVE_RIGHT = 0.060F;
+		public static float ZOOM_IN_AND_OUT = 0.060F;
+		public static float MOVE_BOTTOM_AND_TOP = 0.060F;
 
-		public static final float MAX_THRESHOLD_RATIO_Y_DISTANCE_FROM_CENTER_SCREEN = (float) 0.1F;
-		public static final float MAX_THRESHOLD_RATIO_X_DISTANCE_FROM_CENTER_SCREEN = (float) 0.1F;
-		public static final float MAX_THRESHOLD_RATIO_LEFT = (float) 0.1F;
-		public static final float MAX_THRESHOLD_RATIO_RIGHT = (float) 0.1F;
+		public static final float MAX_THRESHOLD_RATIO_Y_DISTANCE_FROM_CENTER_SCREEN = 0.1F;
+		public static final float MAX_THRESHOLD_RATIO_X_DISTANCE_FROM_CENTER_SCREEN = 0.1F;
+		public static final float MAX_THRESHOLD_RATIO_LEFT = 0.1F;
+		public static final float MAX_THRESHOLD_RATIO_RIGHT = 0.1F;
 
-		public static final float ZOOM_IN_AND_OUT_PORTRAIT = (float) 0.3F;
-		public static final float MAX_ZOOM_IN_AND_OUT_PORTRAIT = (float) 0.4F;
-		public static final float THRESHOLD_RATIO_MOVE_BOTTOM_AND_TOP_PORTRAIT = (float) 0.4F;
+		public static final float ZOOM_IN_AND_OUT_PORTRAIT = 0.3F;
+		public static final float MAX_ZOOM_IN_AND_OUT_PORTRAIT = 0.4F;
+		public static final float THRESHOLD_RATIO_MOVE_BOTTOM_AND_TOP_PORTRAIT = 0.4F;
 
 		public TISStaticCaptureSettings() {
 			// The fields are static and the scaling below multiplies them in place, so they are
@@ -156,22 +155,22 @@ public final class CameraSessionManager {
 		private static int NUM_OF_IDENTICAL_RECTANGLES = 3;
 		private static int MAX_NUM_OF_IDENTICAL_RECTANGLES = 5;
 
-		private static float HEIGHT_DISTANCE_THRESHOLD = (float) 0.4F;
-		private static float MAX_HEIGHT_DISTANCE_THRESHOLD = (float) 0.7F;
+		private static float HEIGHT_DISTANCE_THRESHOLD = 0.4F;
+		private static float MAX_HEIGHT_DISTANCE_THRESHOLD = 0.7F;
 
-		private static float CURRENT_PREV_COMPARISON_THRESHOLD = (float) 0.6F;
-		private static final float MAX_CURRENT_PREV_COMPARISON_THRESHOLD = (float) 1;
+		private static float CURRENT_PREV_COMPARISON_THRESHOLD = 0.6F;
+		private static final float MAX_CURRENT_PREV_COMPARISON_THRESHOLD = 1F;
 
 		TISDynamicCaptureSettings() {
 			// These statics are restored on every construction so soft-capture scaling from an
 			// earlier session does not carry over.
 			NUM_OF_IDENTICAL_RECTANGLES = 3;
-			HEIGHT_DISTANCE_THRESHOLD = (float) 0.4F;
-			CURRENT_PREV_COMPARISON_THRESHOLD = (float) 0.6F;
+			HEIGHT_DISTANCE_THRESHOLD = 0.4F;
+			CURRENT_PREV_COMPARISON_THRESHOLD = 0.6F;
 			if (CameraManagerController.enableSoftCaptureAndImageAligment) {
 				NUM_OF_IDENTICAL_RECTANGLES = 3;
-				HEIGHT_DISTANCE_THRESHOLD = (float) 0.5F;
-				CURRENT_PREV_COMPARISON_THRESHOLD = (float) 0.7F;
+				HEIGHT_DISTANCE_THRESHOLD = 0.5F;
+				CURRENT_PREV_COMPARISON_THRESHOLD = 0.7F;
 				if (CameraManagerController.softCaptureThreshold > 0) {
 					// Each threshold is scaled by its own value, i.e. multiplied by (1 +
 					// softCaptureThreshold); e.g. threshold 0.5 turns 0.5 into 0.75 and 0.7 into
@@ -251,10 +250,10 @@ public final class CameraSessionManager {
 			rectToCompare.width = rectToCompare.height;
 			rectToCompare.height = tmp;
 		}
-		float widthDiffMax = (float) (currentRect.width * (1 + aspectRatio));
-		float HeightDiffMax = (float) (currentRect.height * (1 + aspectRatio));
-		float xDiffMax = (float) (currentRect.x * (1 + aspectRatio));
-		float yDiffMax = (float) (currentRect.y * (1 + aspectRatio));
+		float widthDiffMax = currentRect.width * (1 + aspectRatio);
+		float HeightDiffMax = currentRect.height * (1 + aspectRatio);
+		float xDiffMax = currentRect.x * (1 + aspectRatio);
+		float yDiffMax = currentRect.y * (1 + aspectRatio);
 
 		// Matches when the current size grown by (1 + aspectRatio) exceeds the reference in either
 		// dimension; e.g. width 100 with ratio 0.4 gives 140, which must be above
@@ -264,9 +263,9 @@ public final class CameraSessionManager {
 			if (rectToCompare.x != 0 && rectToCompare.y != 0) {
 				if ((CameraManagerController.sessionType == CaptureIntent.SessionType.PORTRAIT || CameraManagerController.imageType == CaptureIntent.TISDocumentType.FULL_PAGE) &&
 						currentRect.width > currentRect.height &&
-						xDiffMax < (float) rectToCompare.x && yDiffMax < (float) rectToCompare.y) {
+						xDiffMax < rectToCompare.x && yDiffMax < rectToCompare.y) {
 					return false;
-				} else if (xDiffMax >= (float) rectToCompare.x && yDiffMax >= (float) rectToCompare.y) {
+				} else if (xDiffMax >= rectToCompare.x && yDiffMax >= rectToCompare.y) {
 					return true;
 				} else {
 					return false;
@@ -476,7 +475,6 @@ public final class CameraSessionManager {
 			camera.setErrorCallback(errorCallback);
 			// A one-shot callback delivers a single frame, so each frame needs a new request.
 			camera.setOneShotPreviewCallback(previewCallback);
-			camera.setErrorCallback(errorCallback);
 		}
 	}
 
@@ -557,15 +555,13 @@ public final class CameraSessionManager {
 		Logger.e(TAG, "onPictureTaken");
 		boolean isFront = true;
 		Point cameraResolution = CameraConfigurationManager.getCameraCaptureResolution();
-		byte[] data = null;
-		data = FileUtils.convertJpgMatToByte(image, 1.0F);
+		byte[] data = FileUtils.convertJpgMatToByte(image, 1.0F);
 
 
 		if (CameraController.getInstance().getHandler() == null) {
 			Logger.d(TAG, "In picture callback, handler is null");
 		} else if (data == null) {
 			Logger.d(TAG, "In picture callback, received data is null");
-			data = null;
 		} else if (CameraManagerController.sessionType == CaptureIntent.SessionType.TEST) {
 			// Camera Test: nothing is sent
 		} else {
@@ -611,7 +607,6 @@ public final class CameraSessionManager {
 				Logger.d(TAG, "In picture callback, handler is null");
 			} else if (data == null) {
 				Logger.d(TAG, "In picture callback, received data is null");
-				data = null;
 				// Dropping the handler makes any later callback for this capture a no-op.
 				handler = null;
 			} else if (CameraManagerController.sessionType == CaptureIntent.SessionType.TEST) {
@@ -725,12 +720,12 @@ public final class CameraSessionManager {
 		CheckInPLaceResult result = new CheckInPLaceResult();
 		if (rectfond.width != 0 && rectfond.height != 0) {
 			// different size
-			if (Math.abs(comapredTo.height - rectfond.height) > (heightTrashHold * (double) comapredTo.height)) {
+			if (Math.abs(comapredTo.height - rectfond.height) > (heightTrashHold * comapredTo.height)) {
 				Logger.i(TAG, "fail on rectfond.height");
 				result.hintIndicator = CameraTypes.HintIndicator.ZoomIn;
 				result.isInPlace = false;
 				return result;
-			} else if (Math.abs(comapredTo.y - rectfond.y) > (yTrashHold * (double) comapredTo.y)) {
+			} else if (Math.abs(comapredTo.y - rectfond.y) > (yTrashHold * comapredTo.y)) {
 				Logger.i(TAG, "fail on rectfond.y");
 				result.hintIndicator = CameraTypes.HintIndicator.Align;
 				result.isInPlace = false;
@@ -812,8 +807,8 @@ public final class CameraSessionManager {
 		}
 		// The expected height is the boundary height times the correction; e.g. 300 in a portrait
 		// session gives 360, and with 0.15 tolerance found heights from 306 to 414 pass.
-		float fixedHeight = (float) (boundariesRect.height * sizeCorrection);
-		float fixedY = (float) (boundariesRect.y * sizeCorrection);
+		float fixedHeight = boundariesRect.height * sizeCorrection;
+		float fixedY = boundariesRect.y * sizeCorrection;
 
 		CheckInPLaceResult result = new CheckInPLaceResult();
 		if (rectfond.width != 0 && rectfond.height != 0) {
@@ -878,8 +873,7 @@ public final class CameraSessionManager {
 		float heigth1 = p2[1] - p1[1];
 		float width1 = p2[0] - p1[0];
 		float rads = (float) Math.atan2(heigth1, width1);
-		double angle = (180 * rads) / M_PI;
-		return angle;
+		return (180 * rads) / Math.PI;
 	}
 
 	public CheckInPLaceResult isCheckInPlace(Rect checkRect, int sizeIndicator, final int width, final int height) {
@@ -900,9 +894,7 @@ public final class CameraSessionManager {
 				+ " y " + validCheckRect.y);
 
 		if (CameraManagerController.isDynamicCapture) {
-			Rect scaleCheckRect = new Rect();
-
-			scaleCheckRect = MobiCHECKOCR.convertRectToCorrectAspectRatio(checkRect, 1);
+			Rect scaleCheckRect = MobiCHECKOCR.convertRectToCorrectAspectRatio(checkRect, 1);
 
 			float prevRectToCurrentAR = TISDynamicCaptureSettings.CURRENT_PREV_COMPARISON_THRESHOLD;
 			// On the back side the frame-to-frame ratio is capped at 0.7, so soft-capture scaling
@@ -1016,7 +1008,7 @@ public final class CameraSessionManager {
 					TISStaticCaptureSettings.MOVE_RIGHT = 0.17F;
 					TISStaticCaptureSettings.MOVE_LEFT = 0.17F;
 					// Zoom tolerance ends up equal to MOVE_LEFT, i.e. 0.17.
-					TISStaticCaptureSettings.ZOOM_IN_AND_OUT = TISStaticCaptureSettings.ZOOM_IN_AND_OUT = TISStaticCaptureSettings.MOVE_LEFT;
+					TISStaticCaptureSettings.ZOOM_IN_AND_OUT = TISStaticCaptureSettings.MOVE_LEFT;
 				}
 
 				// The chain is ordered right, left, top, bottom, then zoom; only the first failing
