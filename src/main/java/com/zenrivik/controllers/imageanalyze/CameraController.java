@@ -31,8 +31,8 @@ public class CameraController extends Activity implements SurfaceHolder.Callback
 
 	private static final int AUTO_FOCUS = 1;
 	static final int FRAME_RESULT = 2;
-	private static final int STILL_CAPTURED = 8;
-	private static final int CAMERA_ERROR = 18;
+	static final int STILL_CAPTURED = 8;
+	static final int CAMERA_ERROR = 18;
 
 	// A cheque is about twice as wide as it is high.
 	private static final float MIN_RATIO_HEIGHT_WIDTH = 0.35F;

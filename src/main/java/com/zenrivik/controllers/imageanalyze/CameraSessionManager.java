@@ -471,7 +471,7 @@ public final class CameraSessionManager {
 			previewCallback.setActivity(cameraController, mobiReaderCHECK, null, bufferSize);
 			// Camera errors are reported with message id 18, the same id used for capture
 			// failures.
-			errorCallback.setHandler(cameraController.getHandler(), 18);
+			errorCallback.setHandler(cameraController.getHandler(), CameraController.CAMERA_ERROR);
 			camera.setErrorCallback(errorCallback);
 			// A one-shot callback delivers a single frame, so each frame needs a new request.
 			camera.setOneShotPreviewCallback(previewCallback);
@@ -514,7 +514,7 @@ public final class CameraSessionManager {
 							} catch (Exception e) {
 								String errorMessageText = StringUtils.dynamicString(context, "failedToTakePicture");
 								Logger.e(TAG, errorMessageText, e);
-								Message errorMessage = handler.obtainMessage(18);
+								Message errorMessage = handler.obtainMessage(CameraController.CAMERA_ERROR);
 								errorMessage.obj = errorMessageText;
 								errorMessage.sendToTarget();
 							}
@@ -543,7 +543,7 @@ public final class CameraSessionManager {
 				return;
 			String errorMessageText = StringUtils.dynamicString(context, "failedToTakePicture");
 			Logger.e(TAG, errorMessageText, e);
-			Message errorMessage = handler.obtainMessage(18);
+			Message errorMessage = handler.obtainMessage(CameraController.CAMERA_ERROR);
 			errorMessage.obj = errorMessageText;
 			errorMessage.sendToTarget();
 		}
@@ -551,7 +551,7 @@ public final class CameraSessionManager {
 
 	public void startStillsFlow(Mat image) {
 
-		Imgproc.cvtColor(image, image, 4);
+		Imgproc.cvtColor(image, image, Imgproc.COLOR_RGB2BGR);
 		Logger.e(TAG, "onPictureTaken");
 		boolean isFront = true;
 		Point cameraResolution = CameraConfigurationManager.getCameraCaptureResolution();
@@ -566,7 +566,7 @@ public final class CameraSessionManager {
 			// Camera Test: nothing is sent
 		} else {
 
-			Message message = CameraController.getInstance().getHandler().obtainMessage(8);
+			Message message = CameraController.getInstance().getHandler().obtainMessage(CameraController.STILL_CAPTURED);
 			// Front or back is taken from the session's capture mode; isFront only picks the path
 			// reported in the message.
 			if (CameraManagerController.getOcrAnalyzeSession(context).captureMode == CameraTypes.CaptureMode.FRONT) {
