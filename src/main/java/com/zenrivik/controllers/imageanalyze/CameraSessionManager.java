@@ -44,8 +44,8 @@ public final class CameraSessionManager {
 	private int requestedCameraId = -1;
 	private OpenCamera cameraInstance;
 
-	float DEFALUT_WIDTH_AR = 1.15F;
-	float DEFALUT_HEIGHT_AR = 1.15F;
+	float DEFAULT_WIDTH_AR = 1.15F;
+	float DEFAULT_HEIGHT_AR = 1.15F;
 
 	public Rect rectTocompare;
 	public Mat currCroppedVideoMat;
@@ -230,7 +230,7 @@ public final class CameraSessionManager {
 		configManagerNew = new CameraConfigurationManagerNew(context);
 	}
 
-	private void initMinMaxBounderies() {
+	private void initMinMaxBoundaries() {
 		minBoundaryX = Math.max(0, validCheckBoundariesRect.getMinBoundaryX(true));
 		maxBoundaryX = Math.min(getScreenResolution().x, validCheckBoundariesRect.getMaxBoundaryX(true));
 		minBoundaryY = Math.max(0, validCheckBoundariesRect.getMinBoundaryY(true));
@@ -251,14 +251,14 @@ public final class CameraSessionManager {
 			rectToCompare.height = tmp;
 		}
 		float widthDiffMax = currentRect.width * (1 + aspectRatio);
-		float HeightDiffMax = currentRect.height * (1 + aspectRatio);
+		float heightDiffMax = currentRect.height * (1 + aspectRatio);
 		float xDiffMax = currentRect.x * (1 + aspectRatio);
 		float yDiffMax = currentRect.y * (1 + aspectRatio);
 
 		// Matches when the current size grown by (1 + aspectRatio) exceeds the reference in either
 		// dimension; e.g. width 100 with ratio 0.4 gives 140, which must be above
 		// rectToCompare.width.
-		if (widthDiffMax > rectToCompare.size().width || HeightDiffMax > rectToCompare.size().height) {
+		if (widthDiffMax > rectToCompare.size().width || heightDiffMax > rectToCompare.size().height) {
 			// A reference with x or y equal to 0 skips the position test and counts as a match.
 			if (rectToCompare.x != 0 && rectToCompare.y != 0) {
 				if ((CameraManagerController.sessionType == CaptureIntent.SessionType.PORTRAIT || CameraManagerController.imageType == CaptureIntent.TISDocumentType.FULL_PAGE) &&
@@ -314,7 +314,7 @@ public final class CameraSessionManager {
 			camera.setPreviewDisplay(holder);
 			initialized = true;
 			configManager.initFromCameraParameters(camera);
-			initMinMaxBounderies();
+			initMinMaxBoundaries();
 			configManager.setDesiredCameraParameters(camera, isTorchOn);
 
 			Camera.Parameters parameters = camera.getParameters();
@@ -334,7 +334,7 @@ public final class CameraSessionManager {
 	public void openCamera2Api(boolean isTorchOn) {
 		initialized = true;
 		configManager.initFromCameraParameters(camera);
-		initMinMaxBounderies();
+		initMinMaxBoundaries();
 		configManager.setDesiredCameraParameters(camera, isTorchOn);
 	}
 
@@ -367,7 +367,7 @@ public final class CameraSessionManager {
 			Log.i(TAG, "Resetting to saved camera params: " + parametersFlattened);
 			if (parametersFlattened != null) {
 				parameters = cameraObject.getParameters();
-				initMinMaxBounderies();
+				initMinMaxBoundaries();
 				parameters.unflatten(parametersFlattened);
 				try {
 					cameraObject.setParameters(parameters);
@@ -494,12 +494,12 @@ public final class CameraSessionManager {
 					new Camera.AutoFocusCallback() {
 						@SuppressLint("NewApi")
 						@Override
-						public void onAutoFocus(boolean paramBoolean, Camera cameraParameter) {
+						public void onAutoFocus(boolean success, Camera focusCamera) {
 							try {
 								Logger.i(TAG, "on Auto focus");
 
 								if (CameraManagerController.isDebug) {
-									FileUtils.addToLogFile("focus mode passed? ", paramBoolean ? "PASS" : "FAIL", context);
+									FileUtils.addToLogFile("focus mode passed? ", success ? "PASS" : "FAIL", context);
 								}
 
 								// The still is taken whether or not focus succeeded; the result is
@@ -597,7 +597,7 @@ public final class CameraSessionManager {
 		}
 
 		@Override
-		public void onPictureTaken(byte[] data, Camera paramCamera) {
+		public void onPictureTaken(byte[] data, Camera pictureCamera) {
 			Logger.i(TAG, "onPictureTaken");
 			boolean isFront = true;
 			cameraResolution = CameraConfigurationManager.getCameraCaptureResolution();
@@ -716,17 +716,17 @@ public final class CameraSessionManager {
 		return isDebug;
 	}
 
-	public CheckInPLaceResult customViewInstructions(Rect comapredTo, Rect rectfond, double widthTrashHold, double heightTrashHold, double yTrashHold) {
+	public CheckInPLaceResult customViewInstructions(Rect comparedTo, Rect rectFound, double widthThreshold, double heightThreshold, double yThreshold) {
 		CheckInPLaceResult result = new CheckInPLaceResult();
-		if (rectfond.width != 0 && rectfond.height != 0) {
+		if (rectFound.width != 0 && rectFound.height != 0) {
 			// different size
-			if (Math.abs(comapredTo.height - rectfond.height) > (heightTrashHold * comapredTo.height)) {
-				Logger.i(TAG, "fail on rectfond.height");
+			if (Math.abs(comparedTo.height - rectFound.height) > (heightThreshold * comparedTo.height)) {
+				Logger.i(TAG, "fail on rectFound.height");
 				result.hintIndicator = CameraTypes.HintIndicator.ZoomIn;
 				result.isInPlace = false;
 				return result;
-			} else if (Math.abs(comapredTo.y - rectfond.y) > (yTrashHold * comapredTo.y)) {
-				Logger.i(TAG, "fail on rectfond.y");
+			} else if (Math.abs(comparedTo.y - rectFound.y) > (yThreshold * comparedTo.y)) {
+				Logger.i(TAG, "fail on rectFound.y");
 				result.hintIndicator = CameraTypes.HintIndicator.Align;
 				result.isInPlace = false;
 				return result;
@@ -741,44 +741,44 @@ public final class CameraSessionManager {
 		}
 	}
 
-	public CheckInPLaceResult portraitCustomViewInstructions(Rect boundariesRect, Rect rectfond) {
+	public CheckInPLaceResult portraitCustomViewInstructions(Rect boundariesRect, Rect rectFound) {
 
-		double widthTrahHold = 1.45;
-		double heightTrahHold = 1.25;
+		double widthThreshold = 1.45;
+		double heightThreshold = 1.25;
 
 		CheckInPLaceResult result = new CheckInPLaceResult();
-		if (rectfond.width != 0 && rectfond.height != 0) {
+		if (rectFound.width != 0 && rectFound.height != 0) {
 			// Position and size must lie within a factor band; e.g. boundary y 100 accepts found y
 			// from 80 to 125. Width uses the same 1.25 factor, x uses 1.45.
-			if (rectfond.y * heightTrahHold < boundariesRect.y) {
-				Logger.i(TAG, "fail on rectfond.y");
+			if (rectFound.y * heightThreshold < boundariesRect.y) {
+				Logger.i(TAG, "fail on rectFound.y");
 				result.hintIndicator = CameraTypes.HintIndicator.CheckToTop;
 				result.isInPlace = false;
 				return result;
-			} else if (rectfond.y > boundariesRect.y * heightTrahHold) {
-				Logger.i(TAG, "fail on rectfond.y");
+			} else if (rectFound.y > boundariesRect.y * heightThreshold) {
+				Logger.i(TAG, "fail on rectFound.y");
 				result.hintIndicator = CameraTypes.HintIndicator.CheckToBottom;
 				result.isInPlace = false;
 				return result;
 			}
-			if (rectfond.width * heightTrahHold < boundariesRect.width) {
-				Logger.i(TAG, "fail on rectfond.height");
+			if (rectFound.width * heightThreshold < boundariesRect.width) {
+				Logger.i(TAG, "fail on rectFound.height");
 				result.hintIndicator = CameraTypes.HintIndicator.ZoomIn;
 				result.isInPlace = false;
 				return result;
-			} else if (rectfond.width > boundariesRect.width * heightTrahHold) {
-				Logger.i(TAG, "fail on rectfond.height");
+			} else if (rectFound.width > boundariesRect.width * heightThreshold) {
+				Logger.i(TAG, "fail on rectFound.height");
 				result.hintIndicator = CameraTypes.HintIndicator.ZoomOut;
 				result.isInPlace = false;
 				return result;
 			}
-			if (rectfond.x > boundariesRect.x * widthTrahHold) {
-				Logger.i(TAG, "fail on rectfond.x");
+			if (rectFound.x > boundariesRect.x * widthThreshold) {
+				Logger.i(TAG, "fail on rectFound.x");
 				result.hintIndicator = CameraTypes.HintIndicator.CheckToRight;
 				result.isInPlace = false;
 				return result;
-			} else if (rectfond.x * widthTrahHold < boundariesRect.x) {
-				Logger.i(TAG, "fail on rectfond.x");
+			} else if (rectFound.x * widthThreshold < boundariesRect.x) {
+				Logger.i(TAG, "fail on rectFound.x");
 				result.hintIndicator = CameraTypes.HintIndicator.CheckToLeft;
 				result.isInPlace = false;
 				return result;
@@ -796,10 +796,10 @@ public final class CameraSessionManager {
 		}
 	}
 
-	public CheckInPLaceResult portraitViewInstructions(Rect boundariesRect, Rect rectfond) {
+	public CheckInPLaceResult portraitViewInstructions(Rect boundariesRect, Rect rectFound) {
 
-		double widthTrahHold = 0.2;
-		double heightTrahHold = 0.15;
+		double widthThreshold = 0.2;
+		double heightThreshold = 0.15;
 
 		float sizeCorrection = 2.0F;
 		if (CameraManagerController.sessionType == CaptureIntent.SessionType.PORTRAIT) {
@@ -811,27 +811,27 @@ public final class CameraSessionManager {
 		float fixedY = boundariesRect.y * sizeCorrection;
 
 		CheckInPLaceResult result = new CheckInPLaceResult();
-		if (rectfond.width != 0 && rectfond.height != 0) {
+		if (rectFound.width != 0 && rectFound.height != 0) {
 
-			if (fixedHeight - rectfond.height > heightTrahHold * fixedHeight) {
-				Logger.e(TAG, "fail on rectfond.height");
+			if (fixedHeight - rectFound.height > heightThreshold * fixedHeight) {
+				Logger.e(TAG, "fail on rectFound.height");
 				result.hintIndicator = CameraTypes.HintIndicator.ZoomIn;
 				result.isInPlace = false;
 				return result;
-			} else if (rectfond.height - fixedHeight > heightTrahHold * fixedHeight) {
-				Logger.e(TAG, "fail on rectfond.height");
+			} else if (rectFound.height - fixedHeight > heightThreshold * fixedHeight) {
+				Logger.e(TAG, "fail on rectFound.height");
 				result.hintIndicator = CameraTypes.HintIndicator.ZoomOut;
 				result.isInPlace = false;
 				return result;
 			}
 			// The vertical position is checked only for FULL_PAGE documents, with a 10% tolerance.
-			if (fixedY - rectfond.y > 0.1 * fixedY && CameraManagerController.imageType == CaptureIntent.TISDocumentType.FULL_PAGE) {
-				Logger.e(TAG, "fail on rectfond.y");
+			if (fixedY - rectFound.y > 0.1 * fixedY && CameraManagerController.imageType == CaptureIntent.TISDocumentType.FULL_PAGE) {
+				Logger.e(TAG, "fail on rectFound.y");
 				result.hintIndicator = CameraTypes.HintIndicator.CheckToTop;
 				result.isInPlace = false;
 				return result;
-			} else if (rectfond.y - fixedY > 0.1 * fixedY && CameraManagerController.imageType == CaptureIntent.TISDocumentType.FULL_PAGE) {
-				Logger.e(TAG, "fail on rectfond.y");
+			} else if (rectFound.y - fixedY > 0.1 * fixedY && CameraManagerController.imageType == CaptureIntent.TISDocumentType.FULL_PAGE) {
+				Logger.e(TAG, "fail on rectFound.y");
 				result.hintIndicator = CameraTypes.HintIndicator.CheckToBottom;
 				result.isInPlace = false;
 				return result;
@@ -848,7 +848,7 @@ public final class CameraSessionManager {
 		}
 	}
 
-	public static CameraTypes.HintIndicator validateImageOreintation(float[] topLeft, float[] bottomLeft, float[] topRight, float[] bottomRight, float trashold) {
+	public static CameraTypes.HintIndicator validateImageOreintation(float[] topLeft, float[] bottomLeft, float[] topRight, float[] bottomRight, float threshold) {
 		double angleTopLine = calAngleBetweenPoints(topLeft, topRight);
 		double angleBottomLine = calAngleBetweenPoints(bottomLeft, bottomRight);
 		if (CameraManagerController.isDebug) {
@@ -857,7 +857,7 @@ public final class CameraSessionManager {
 		}
 		// Both edges must be within the threshold in degrees; otherwise the sign of the top edge
 		// alone picks the rotation hint.
-		if (Math.abs(angleTopLine) < trashold && Math.abs(angleBottomLine) < trashold) {
+		if (Math.abs(angleTopLine) < threshold && Math.abs(angleBottomLine) < threshold) {
 			return CameraTypes.HintIndicator.Hold;
 		} else if (angleTopLine < 0) {
 			return CameraTypes.HintIndicator.RotateLeft;
@@ -870,9 +870,9 @@ public final class CameraSessionManager {
 	public static double calAngleBetweenPoints(float[] p1, float[] p2) {
 		// Index 0 is x and index 1 is y; the result is in degrees within (-180, 180]. E.g. (0,0)
 		// to (100,10) gives about 5.71.
-		float heigth1 = p2[1] - p1[1];
-		float width1 = p2[0] - p1[0];
-		float rads = (float) Math.atan2(heigth1, width1);
+		float height = p2[1] - p1[1];
+		float width = p2[0] - p1[0];
+		float rads = (float) Math.atan2(height, width);
 		return (180 * rads) / Math.PI;
 	}
 
